@@ -1,6 +1,7 @@
 package com.cytelix.xmlserver.def;
 
 import com.cytelix.xmlserver.AppUserIF;
+import com.cytelix.xmlserver.XDBApplication;
 
 import java.sql.Connection;
 
@@ -28,7 +29,7 @@ public class AppUser implements AppUserIF {
 	}
 
 	public Connection getConnection() {
-		return null;
+		return XDBApplication.getDBPool().getConnection();
 	}
 
 	public String[] getUserRoles() {
