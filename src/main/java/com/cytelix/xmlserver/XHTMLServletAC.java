@@ -169,10 +169,11 @@ abstract public class XHTMLServletAC extends XMLServletAC {
             printError(xe, req, res);
         }
         catch(SecurityException se) {
-            res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             // The message is message "1" followed by the user name.
             String errMsg = XDBApplication.getMsg("1");
             printError(new XSQLException(null, errMsg + " " + getUser(req)), req, res);
+            // Set after printError, which sets status 500.
+            res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
         catch(Exception e) {
             if (!XDBApplication.isDeployed())
