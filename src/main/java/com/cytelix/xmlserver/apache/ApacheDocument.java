@@ -22,7 +22,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF {
-  private OutputFormat of = new OutputFormat();
+  // Not serializable: a deserialized document prints with a new default format.
+  private transient OutputFormat of = new OutputFormat();
 
   ApacheDocument(Document source) {
     // A null source becomes an empty Xerces document, so the proxy always wraps a document.
@@ -33,6 +34,12 @@ public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF {
 
   public ApacheDocument() {
     this(null);
+  }
+
+  private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    of = new OutputFormat();
+    of.setIndenting(false);
   }
 
   /**
