@@ -179,7 +179,7 @@ public class HttpProxyServlet extends HttpServlet {
             int statusCode = Integer.parseInt(statuses[1]);
             String statusMsg = "";
             for (int i=2; i<statuses.length; i++) {
-               statusMsg += statuses[i];
+               statusMsg += (i > 2 ? " " : "") + statuses[i];
             }
             res.setStatus(statusCode, statusMsg);
          } catch (Exception exc) {

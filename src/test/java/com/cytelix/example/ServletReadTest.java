@@ -62,6 +62,15 @@ public class ServletReadTest {
     }
 
     @Test
+    public void xmlQueryGroupsOrdersAndAliasesTheFirstTable() throws Exception {
+        assertTrue(get("/xml/grouped").body.contains("<RowSet Name=\"grouped\"><Row><EMP><DEPT_NO>10</DEPT_NO>"
+            + "<EMP_NO>2</EMP_NO></EMP></Row><Row><EMP><DEPT_NO>20</DEPT_NO><EMP_NO>1</EMP_NO></EMP></Row>"));
+        String aliased = get("/xml/aliased?upto=20").body;
+        assertTrue(aliased, aliased.contains("<DEPT_NO>10</DEPT_NO>"));
+        assertTrue(aliased.contains("<DEPT_NO>20</DEPT_NO><DEPT_NAME><![CDATA[RESEARCH]]></DEPT_NAME></DEPT></Row></RowSet>"));
+    }
+
+    @Test
     public void xmlQueryOnMissingTableGivesErrorDocument() throws Exception {
         Response res = get("/xml/missing");
         assertTrue(res.body, res.body.contains("<XmlData><Error>Generating the XML document failed:"));
@@ -124,7 +133,8 @@ public class ServletReadTest {
                 + exchange.getRequestHeaders().getFirst("Content-Type") + " "
                 + new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Backend", "yes");
-            exchange.sendResponseHeaders(201, body.length);
+            // Java's server sends its own reasons: "Created", "Not Found"
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing") ? 404 : 201, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -138,6 +148,9 @@ public class ServletReadTest {
             Response post = ExampleServer.post("/proxy/submit", "text/plain", "a=b&c=d");
             assertEquals(201, post.status);
             assertEquals("POST /proxy/submit text/plain a=b&c=d", post.body);
+
+            // the status reason keeps its spaces
+            assertEquals("HTTP/1.1 404 Not Found", get("/proxy/missing").headers.get(null).get(0));
         }
         finally {
             backend.stop(0);

@@ -8,7 +8,8 @@ import com.cytelix.xmlserver.tomcat.TCCache;
 
 import org.junit.Test;
 
-/** CCache and TCCache: entries by modification time, least recently used dropped when full. */
+/** CCache and TCCache: entries by modification time, least recently used dropped when full,
+ * removed and cleared. */
 public class CacheTest {
 
     private static void check(CacheIF cache) {
@@ -20,6 +21,13 @@ public class CacheTest {
         assertNull(cache.get("b", 0));
         assertEquals("A", cache.get("a", 0));
         assertEquals("C", cache.get("c", 0));
+        assertEquals("A", cache.remove("a"));
+        assertNull(cache.get("a", 0));
+        assertNull(cache.remove("a"));
+        cache.clear();
+        assertNull(cache.get("c", 0));
+        cache.put("d", "D", 100);
+        assertEquals("D", cache.get("d", 0));
     }
 
     @Test

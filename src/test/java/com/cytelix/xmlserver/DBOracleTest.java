@@ -40,6 +40,14 @@ public class DBOracleTest {
     }
 
     @Test
+    public void groupingComesBeforeOrderingAndTheFirstTableKeepsItsAlias() {
+        assertEquals("SELECT EMP.DEPT_NO,COUNT(*) AS EMP_NO FROM EMP GROUP BY EMP.DEPT_NO ORDER BY EMP.DEPT_NO",
+                     query("grouped").getSQL());
+        assertEquals("SELECT D.DEPT_NO,D.DEPT_NAME FROM DEPT D WHERE D.DEPT_NO<=@upto ORDER BY D.DEPT_NO",
+                     query("aliased").getSQL());
+    }
+
+    @Test
     public void errorsAreTakenFromORAMsg() {
         DBOracle oracle = new DBOracle();
         assertEquals("Unique constraint violated: a record with this key already exists",

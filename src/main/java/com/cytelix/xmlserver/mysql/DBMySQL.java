@@ -31,6 +31,9 @@ public class DBMySQL extends DBVendorAC {
 		}
 
 		ret.append(" FROM ").append(tables[0].getTableName());
+		if (tables[0].getAlias() != null) {
+			ret.append(" AS ").append(tables[0].getAlias());
+		}
 
 		// Now take care about joins between tables
 		// First of all let identify to which table
@@ -72,13 +75,13 @@ public class DBMySQL extends DBVendorAC {
 			ret.append(whereClause);
 		}
 
-		if (orderClause.length() > 0) {
-			ret.append(" ORDER BY ");
-			ret.append(orderClause);
-		}
 		if (groupClause.length() > 0) {
 			ret.append(" GROUP BY ");
 			ret.append(groupClause);
+		}
+		if (orderClause.length() > 0) {
+			ret.append(" ORDER BY ");
+			ret.append(orderClause);
 		}
 		if (!numrows.equals("0")) {
 			ret.append(" LIMIT ").append(offset).append(',').append(numrows);

@@ -32,6 +32,9 @@ public class DBOracle extends DBVendorAC {
 		}
 
 		ret.append(" FROM ").append(tables[0].getTableName());
+		if (tables[0].getAlias() != null) {
+			ret.append(' ').append(tables[0].getAlias());
+		}
 		for (i = 1; i < tables.length; i++) {
 			ret.append(',').append(tables[i].getTableName());
 			String alias = tables[i].getAlias();
@@ -74,13 +77,13 @@ public class DBOracle extends DBVendorAC {
 				ret.append(" AND ").append("ROWNUM<=").append(numrows);
 			}
 		}
-		if (orderClause.length() > 0) {
-			ret.append(" ORDER BY ");
-			ret.append(orderClause);
-		}
 		if (groupClause.length() > 0) {
 			ret.append(" GROUP BY ");
 			ret.append(groupClause);
+		}
+		if (orderClause.length() > 0) {
+			ret.append(" ORDER BY ");
+			ret.append(orderClause);
 		}
 		return ret.toString();
 	}

@@ -14,13 +14,15 @@ import org.apache.tomcat.util.collections.LRUCache;
 public class TCCache implements CacheIF
 {
     private LRUCache cache;
+    private int cacheSize;
 
     /**
      * Constructor gets cache size as a parameter
      *
      */
     public TCCache(Integer size) {
-	cache = new LRUCache(size.intValue());
+	cacheSize = size.intValue();
+	cache = new LRUCache(cacheSize);
     }
 
 
@@ -79,14 +81,16 @@ public class TCCache implements CacheIF
      * @return  removed object or null if no object was associated with the given key
      */
     public Object remove(Object key) {
-	Entry curEntry = (Entry) cache.remove(key);
+	// LRUCache.remove returns its own node and keeps the key, so the entry is emptied instead
+	Entry curEntry = (Entry) cache.get(key);
+	if (curEntry != null) cache.put(key, null);
 	return (curEntry != null) ? curEntry.value : null;
     }
 
     /**
      * Clears the entire cache
      */
-    public void clear() { cache.clear(); }
+    public void clear() { cache = new LRUCache(cacheSize); }
 
     /**
      * An entry in the cache
