@@ -1,12 +1,9 @@
 package com.cytelix.example;
 
-import com.cytelix.xmlserver.AppUserIF;
-import com.cytelix.xmlserver.XDBApplication;
-
-import java.sql.Connection;
+import com.cytelix.xmlserver.def.AppUser;
 
 /** Test authenticator: accepts any user whose password is "tiger". */
-public class TigerUser implements AppUserIF {
+public class TigerUser extends AppUser {
 
     private boolean authentic = false;
 
@@ -21,18 +18,6 @@ public class TigerUser implements AppUserIF {
 
     public boolean isUserInRole(String role) {
         return authentic;
-    }
-
-    public String getUserName() {
-        return null;
-    }
-
-    public Connection getConnection() {
-        return XDBApplication.getDBPool().getConnection();
-    }
-
-    public String[] getUserRoles() {
-        return new String[0];
     }
 
     public void invalidate() {
