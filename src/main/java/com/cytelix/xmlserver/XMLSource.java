@@ -380,8 +380,14 @@ public class XMLSource extends DataSource {
             setTables(vTables);
             setFields(vFields);
             // qryTableName is set only when the query has exactly one table.
-            if(vTables.size() == 1)
-                qryTableName = ((TableInfo)vTables.elementAt(0)).getTableName();
+            if(vTables.size() == 1) {
+                TableInfo tbl = (TableInfo)vTables.elementAt(0);
+                qryTableName = tbl.getTableName();
+                // The rows of the only table are named by its real name, so a key given under
+                // its alias is filed under that name as well.
+                if(tbl.getAlias() != null && getPKField(tbl.getAlias()) != null)
+                    setPKField(qryTableName+"."+getPKField(tbl.getAlias()));
+            }
             // The vectors are dropped, so set() may run only once per query and no tables or
             // fields can be added afterwards.
             vTables = vFields = null;

@@ -69,6 +69,16 @@ public class SaveTest {
     }
 
     @Test
+    public void readDocumentOfAnAliasedTableSavesBack() throws Exception {
+        login();
+        String doc = ExampleServer.get("/xml/aliased?upto=20").body;
+        assertTrue(doc, doc.contains("<DEPT PKField=\"DEPT_NO\">"));
+        Response res = post("/xml/aliased?upto=20", "text/xml", doc.replace("RESEARCH", "STUDIES"));
+        assertEquals("", res.body);
+        assertEquals("ACCOUNTING,STUDIES,SALES", column("SELECT DEPT_NAME FROM DEPT WHERE DEPT_NO<=30 ORDER BY DEPT_NO"));
+    }
+
+    @Test
     public void refusedRowGivesErrorDocumentAndRollsBackItsTransaction() throws Exception {
         login();
         // the inserted attribute forces an insert of an existing key; the row's DEPT goes too
