@@ -196,7 +196,7 @@ public class HttpProxyServlet extends HttpServlet {
             header[0] = header[0].trim();
             header[1] = header[1].trim();
             if (!header[0].equalsIgnoreCase("connection"))
-               res.setHeader(header[0], header[1]);
+               res.addHeader(header[0], header[1]);
          }
       }
 

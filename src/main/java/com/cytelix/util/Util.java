@@ -10,6 +10,7 @@ public class Util {
    // Lock for unique temp file names.
    private static final Object tmpFileLock = new Object();
    private static String tmpDir = null;
+   private static long tmpCount = 0;
 
    /** Returns a literal for a SQL / PL-SQL query in form "'" + in + "'" */
    public static String strLiteral (String in) {
@@ -70,12 +71,12 @@ public class Util {
       return (str == null || str.length() == 0);
    }
 
-   // Name built from the current thread name and time.
+   // Name built from the current thread name, time and a count of the names given.
    public static String getTempName (String prefix) {
       String tmpName = "";
       synchronized (tmpFileLock) {
          tmpName = Thread.currentThread().getName() +
-            System.currentTimeMillis();
+            System.currentTimeMillis() + "_" + (tmpCount++);
          tmpName = tmpName.replace ('-', '_').toUpperCase ();
       }
       return prefix + tmpName;
@@ -117,7 +118,7 @@ public class Util {
          ' ', '\t', '\n', '\r', '`', '~', '!', '@', '#', '$', '%', '^','&', '*', '(', ')', '-', '=', '+', '\\', '|',
          '[', ']', '{', '}', ';', ':', '\'', '"', '<', '>', ',', '.', '?', '/'};
 
-      char c = in.charAt (0);
+      char c = in.length () > 0 ? in.charAt (0) : '_';
       if (Character.isLetter (c)) {
          ret.append (c);
       } else {

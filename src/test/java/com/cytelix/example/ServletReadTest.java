@@ -133,6 +133,7 @@ public class ServletReadTest {
                 + exchange.getRequestHeaders().getFirst("Content-Type") + " "
                 + new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Backend", "yes");
+            exchange.getResponseHeaders().add("X-Backend", "again");
             // Java's server sends its own reasons: "Created", "Not Found"
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing") ? 404 : 201, body.length);
             exchange.getResponseBody().write(body);
@@ -142,7 +143,10 @@ public class ServletReadTest {
         try {
             Response res = get("/proxy/hello?x=1");
             assertEquals(201, res.status);
-            assertEquals("yes", res.header("X-Backend"));
+            java.util.List<String> passed = new java.util.ArrayList<>();
+            res.headers.forEach((name, values) -> { if ("X-Backend".equalsIgnoreCase(name)) passed.addAll(values); });
+            java.util.Collections.sort(passed);
+            assertEquals(java.util.Arrays.asList("again", "yes"), passed);
             assertEquals("GET /proxy/hello?x=1 null ", res.body);
 
             Response post = ExampleServer.post("/proxy/submit", "text/plain", "a=b&c=d");
