@@ -286,6 +286,8 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 				message = message + (fieldData.length() + length) + " . " + 
 					"Maximum allowed is " + 1048576;
 				Logger.log(message, null); 
+				// the part that fits is kept, so the value is cut at the maximum; no later chunk fits
+				fieldData.append(ch, start, 1048576 - fieldData.length());
 			} else {
 				fieldData.append(ch, start, length);
 			}

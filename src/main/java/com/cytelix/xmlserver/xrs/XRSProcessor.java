@@ -121,6 +121,9 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
             }
 
             int numFound = 0;
+            // Key values are taken from this row alone.
+            for (int j = 0; hasSubQueries && j < keyValues.length; j++)
+                keyValues[j][1] = null;
             // The rowset element is only created once a row exists; an empty result gets its
             // element from generateSceleton instead.
             if (!recFound) {
@@ -180,7 +183,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                                             throw new GeneralException(null, "Database field "+fldName+" contains too big value!");
                                         if (chRead != -1)
                                                 res.append(new String(buff, 0, chRead));
-                                    } while (chRead != -1 && chRead < availableBytes);
+                                    } while (chRead != -1);
                                     if (res.length() > 0)
                                         data = xmlDoc.createCDATASection(res.toString());
                                 }
@@ -226,8 +229,8 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                             SubQuery subQuery = (SubQuery)subQueries.nextElement();
 
                             String fkExpr = subQuery.getFKExpression();
-                            // Bound as an empty string when no column in this row matched the
-                            // expression.
+                            // Bound as NULL, matching no row, when no column in this row gave a
+                            // value for the expression.
                             String pkValue = "";
                             for (int j = 0; j < keyValues.length; j++) {
                                     if (keyValues[j][0].equals(fkExpr)) {
@@ -240,8 +243,11 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                             // The subquery's first parameter always receives the parent row's key
                             // value, and its result nests inside the current row element.
                             pStmt.setString(1, pkValue);
-                            processQuery(conn, subStmt, rowNode, true);
-                            subStmt.close();
+                            try {
+                                processQuery(conn, subStmt, rowNode, true);
+                            } finally {
+                                subStmt.close();
+                            }
                     }
             }
             // Cleared per row so the next row gets its own table elements.
@@ -333,8 +339,11 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
             // Top level statements take no parent key; each is prepared on the same connection,
             // processed and closed in turn.
             qryStmt.prepareStatement(conn);
-            processQuery(conn, qryStmt, rootNode, false);
-            qryStmt.close();
+            try {
+                processQuery(conn, qryStmt, rootNode, false);
+            } finally {
+                qryStmt.close();
+            }
         }
     }
 
