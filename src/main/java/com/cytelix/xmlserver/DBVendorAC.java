@@ -15,9 +15,9 @@ import java.util.ResourceBundle;
  * optional arguments in the order shown:
  * - DISTINCT keyword
  * - WHERE condition
- * - GROUP BY field list
  * - ORDER BY field list
- * - HAVING condition
+ * - GROUP BY field list
+ * - Offset of the first record to return
  * - Maximum number of records to return
  * @see  DB2Vendor
  * @see  MySQLVendor
@@ -76,6 +76,6 @@ public abstract class DBVendorAC implements DBVendorIF {
   }
 
   public abstract String genQueryStatement(FieldInfo[] fields, TableInfo[] table,
-                                           boolean distinct, String extensions, String where,
-                                           String order, String group, String limit);
+                                           boolean distinct, String where, String order,
+                                           String group, String offset, String limit);
 }

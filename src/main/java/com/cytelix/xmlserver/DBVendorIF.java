@@ -38,14 +38,14 @@ public interface DBVendorIF  {
    * @param   select   array of select field information objects
    * @param   table    array of table information objects
    * @param   distinct DISTINCT keyword
-   * @param   ext      extension method (if supported)
    * @param   where    WHERE condition string
    * @param   order    "ORDER BY" field list
    * @param   group    "GROUP BY" field list
+   * @param   offset   offset of the first record to return
    * @param   limit    maximum number of records to return
    * @return  SQL select statement
    */
   String genQueryStatement(FieldInfo[] select, TableInfo[] table,
-                           boolean distinct, String where, String ext,
-                           String order, String group, String limit);
+                           boolean distinct, String where, String order,
+                           String group, String offset, String limit);
 }

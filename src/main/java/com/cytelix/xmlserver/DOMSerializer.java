@@ -26,8 +26,7 @@ public class DOMSerializer {
   public String serialize(DOMDocumentIF dom) throws XSQLException{
     String fileName = Util.getTempFileName("X");
 
-    try {
-      FileOutputStream fo = new FileOutputStream(fileName);
+    try (FileOutputStream fo = new FileOutputStream(fileName)) {
       ObjectOutputStream so = new ObjectOutputStream(fo);
       so.writeObject(dom);
       so.flush();
@@ -54,8 +53,7 @@ public class DOMSerializer {
 
     DOMDocumentIF dom = null;
 
-    try {
-      FileInputStream fi = new FileInputStream(fileName);
+    try (FileInputStream fi = new FileInputStream(fileName)) {
       ObjectInputStream si = new ObjectInputStream(fi);
         dom = (DOMDocumentIF)si.readObject();
       si.close();

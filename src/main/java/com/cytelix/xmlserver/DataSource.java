@@ -10,9 +10,10 @@ import java.util.Vector;
 public class DataSource implements DataSourceIF {
   private Vector queries = new Vector();
   /**
-   * Null until setParameters is called. The array is stored as given.
+   * Null until setParameters is called. The array is stored as given, for the calling thread:
+   * a cached data source is shared by concurrent requests.
    */
-  private String[][] parameters = null;
+  private ThreadLocal parameters = new ThreadLocal();
 
   /**
    * Makes this data source the parent of the query and of every nested subquery, at any depth.
@@ -65,7 +66,7 @@ public class DataSource implements DataSourceIF {
    * @return List of name-value pairs provided as query parameters
    */
   public String[][] getParameters() {
-    return parameters;
+    return (String[][])parameters.get();
   }
 
   /**
@@ -73,7 +74,7 @@ public class DataSource implements DataSourceIF {
    * @param parms       xsql:param elements
    */
   public void setParameters(String[][] parms) {
-    parameters = parms;
+    parameters.set(parms);
   }
   
 }

@@ -126,7 +126,7 @@ public class Parameters {
     if (pars == null) return null;
     if (key.equals(Parameters.PATH_INFO)) {
       String ret = (String)pars.get(Parameters.PATH_INFO);
-      return new String[] {ret};
+      return (ret != null) ? new String[] {ret} : null;
     }
     return (String[])pars.get(key);
   }

@@ -72,7 +72,10 @@ public class QueryStatement implements QueryStatementIF
     private String sql4Parsing;
 
     private DataSourceIF parent;
-    private PreparedStatement stmt = null;
+    /**
+     * Statement of the calling thread: the query is cached and shared by concurrent requests.
+     */
+    private ThreadLocal stmt = new ThreadLocal();
     private Vector subQueries = null;
     private Hashtable pkFields = new Hashtable();
     private Vector attributes = null;
@@ -92,6 +95,7 @@ public class QueryStatement implements QueryStatementIF
     protected boolean omitRow = false;
     protected boolean distinct = false;
     protected boolean skeleton = false;
+    private boolean hasSubqueryConstraint = false;
 
     public static final String
         SELECT     = "SELECT ",
@@ -106,30 +110,36 @@ public class QueryStatement implements QueryStatementIF
     // Database talking operations
 
     /**
-     * Prepares statement and establishes parameter values.
+     * Prepares statement and establishes parameter values. The values are bound after the key
+     * parameter of a subquery, which comes first.
      */
     public PreparedStatement prepareStatement(Connection conn) throws SQLException {
         if(sqlCompiled == null) generate();
-        stmt = conn.prepareStatement(processParameters());
-        return stmt;
+        Vector values = new Vector();
+        PreparedStatement ps = conn.prepareStatement(processParameters(values));
+        stmt.set(ps);
+        int first = hasSubqueryConstraint ? 2 : 1;
+        for(int i = 0; i < values.size(); i++)
+            ps.setString(first + i, (String)values.elementAt(i));
+        return ps;
     }
 
     /**
      * Executes prepared statement in order to query the database.
      */
     public ResultSet executeQuery() throws SQLException {
-        if (stmt == null) {
+        if (stmt.get() == null) {
             throw new SQLException("Statement object is not prepared");
         }
-        return stmt.executeQuery();
+        return ((PreparedStatement)stmt.get()).executeQuery();
     }
 
     /**
      * Clean up of temporary resources that were used for statement execution.
      */
     public void close() throws SQLException {
-        if(stmt != null) {
-            stmt.close();
+        if(stmt.get() != null) {
+            ((PreparedStatement)stmt.get()).close();
         }
     }
 
@@ -171,9 +181,10 @@ public class QueryStatement implements QueryStatementIF
      */
     private void setSubqueryConstraint(String fkField){
         if(whereClause.length() > 0) {
-            whereClause += AND + fkField + "=?";
+            whereClause = fkField + "=?" + AND + whereClause;
         } else whereClause = fkField + "=?";
-    // Parameterized query.
+    // Parameterized query: the key is its first parameter.
+        hasSubqueryConstraint = true;
     }
 
 
@@ -219,7 +230,7 @@ public class QueryStatement implements QueryStatementIF
 
     public String getSQL() {
         if(sqlCompiled == null) generate();
-        return processParameters();
+        return processParameters(new Vector());
     }
 
     /**
@@ -502,10 +513,12 @@ public class QueryStatement implements QueryStatementIF
     }
 
     /**
-     * Returns parametrized statement modified with actual parameter values.
-     * Parameters begin with character '@' and continue until space, '=', ',', '\'' or '.'.
+     * Returns parametrized statement with a '?' in place of each parameter, and adds the
+     * actual parameter values to values in their order.
+     * Parameters begin with character '@' and continue until space, '=', ',', '\'' or '.';
+     * quotes around a parameter ('@name') are replaced as well.
     */
-    private String processParameters() {
+    private String processParameters(Vector values) {
         StringBuffer ret = new StringBuffer(sqlCompiled);
         int parStart;
         int parEnd;
@@ -523,19 +536,22 @@ public class QueryStatement implements QueryStatementIF
                         return ret.toString();
                     }
                     parEnd = parameterEnd(sql4Parsing, parStart);
-                    ret.append(sql4Parsing.substring(processed, parStart)); // Replace all from last to star parameter
+                    boolean quoted = parStart > processed && sql4Parsing.charAt(parStart - 1) == '\''
+                        && parEnd < sql4Parsing.length() && sql4Parsing.charAt(parEnd) == '\'';
+                    ret.append(sql4Parsing.substring(processed, quoted ? parStart - 1 : parStart)); // Replace all from last to star parameter
                     String parName = sql4Parsing.substring(parStart + 1, parEnd);
                     boolean bFound = false;
                     for(i = 0; i < parameters.length; i++) {
                         if(parName.compareToIgnoreCase(parameters[i][0]) == 0) {
-                            ret.append(parameters[i][1]);
+                            ret.append('?');
+                            values.add(parameters[i][1]);
                             bFound = true;
                             break;
                         }
                     }
                     if(!bFound) throw new GeneralException(null, "Value for parameter '" +
                             parName + "' not given");
-                    processed = parEnd;
+                    processed = quoted ? parEnd + 1 : parEnd;
                 }
             }
             ret.append(sql4Parsing);

@@ -173,10 +173,11 @@ public class SaveHandler {
 	}
 
 	/**
-	 * Handles the error processing. It cleans up the open connection and throws the error as a GeneralException.
+	 * Handles the error processing. It rolls back and cleans up the open connection and throws the error as a GeneralException.
 	 */
 	protected final void genError(Throwable t, String msg) {
 
+		raiseError();
 		cleanup();
 		throw new GeneralException(t, msg);
 	}
@@ -453,7 +454,7 @@ public class SaveHandler {
 	 */
 	void commit (int level) {
 
-		if (level == AUTO_COMMIT)
+		if (level == AUTO_COMMIT || conn == null)
 			return;
 
 		if (level == setCommitLevel()) {
@@ -467,6 +468,12 @@ public class SaveHandler {
 				}
 				catch (SQLException sqle) {
 
+					// the connection is given up, so the cleanup of genError does not roll back again
+					try {
+						conn.close();
+					}
+					catch (SQLException sqle2) {}
+					conn = null;
 					genError(sqle, "Database rollback failed!");
 				}
 			}

@@ -301,7 +301,7 @@ public class XDBApplication implements ServletContext {
 			translatedURL = url;
 		else {
 			StringBuffer buf = new StringBuffer();
-			buf.append("http://").append(req.getServerName()).append(':').append(req.getServerPort());
+			buf.append(req.getScheme()).append("://").append(req.getServerName()).append(':').append(req.getServerPort());
 			if (url.startsWith("/"))
 				buf.append(url);
 			else

@@ -39,8 +39,8 @@ abstract public class XHTMLServletAC extends XMLServletAC {
      * output depending on the url-received parameter.
      */
     protected String setContentType() {
-        // Follows the mi6 flag last set by doGet from the "mi6" request parameter.
-        return mi6? "text/xml": "text/html";
+        // Follows the mi6 flag that doGet last set on this thread from the "mi6" request parameter.
+        return Boolean.TRUE.equals(mi6.get())? "text/xml": "text/html";
     }
     /**
      * Returns the HTML illustration mode; SIMPLE by default.
@@ -66,10 +66,10 @@ abstract public class XHTMLServletAC extends XMLServletAC {
         // Any value of "mi6", even an empty one, selects raw XML output; only a missing parameter
         // gives HTML.
         if(req.getParameter("mi6")!=null)
-            mi6 = true;
+            mi6.set(Boolean.TRUE);
         else
-            mi6 = false;
-        if(mi6) {
+            mi6.set(Boolean.FALSE);
+        if(Boolean.TRUE.equals(mi6.get())) {
             // The superclass doGet sees mi6 set, skips the XSLT and streams the raw XML.
             super.doGet(req, res);
             return;

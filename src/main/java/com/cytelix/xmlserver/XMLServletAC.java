@@ -18,8 +18,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 
 abstract public class XMLServletAC extends FetchServletAC {
-    // set by XHTMLServletAC when raw XML output is requested; suppresses the XSLT
-    protected boolean mi6 = false;
+    // set by XHTMLServletAC to Boolean.TRUE when raw XML output is requested; suppresses the XSLT.
+    // Kept per thread, as the servlet instance serves concurrent requests.
+    protected ThreadLocal mi6 = new ThreadLocal();
 
     protected String setContentType() {
         return "text/xml";
@@ -58,7 +59,7 @@ abstract public class XMLServletAC extends FetchServletAC {
         res.setContentType(composeContentType());
         String xslt = setXSLT(req);
         // without an XSLT the raw XML is sent
-        if(xslt != null && !mi6)
+        if(xslt != null && !Boolean.TRUE.equals(mi6.get()))
             processor.setXSLT(xslt);
         processor.setEncoding(setEncoding());
         try {

@@ -197,10 +197,13 @@ public abstract class XSQLProcessorAC implements XSQLProcessorIF
       Logger.log(emsg, ioe);
       throw new GeneralException(ioe, emsg);
     } catch (SAXParseException pe) {
-      // A parse error is logged and not rethrown. xsqle stays null, so the method returns
-      // normally.
+      // A parse error rolls back what the handler has not committed and fails the save.
       Logger.log(pe.getMessage() + " at line " + pe.getLineNumber() +
           ", column " + pe.getColumnNumber(), pe);
+      saveHandler.raiseError();
+      saveHandler.cleanup();
+      throw new GeneralException(pe, "XSQLProcessor.xmlSave: XML error at line " +
+          pe.getLineNumber() + ", column " + pe.getColumnNumber());
     } catch (SAXException e) {
       // An XSQLException raised inside a handler arrives wrapped in a SAXException. It is
       // unwrapped and goes through the needToThrow check below rather than being replaced.

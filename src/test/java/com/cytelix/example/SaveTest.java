@@ -98,6 +98,20 @@ public class SaveTest {
         assertTrue(res.body.contains("<Data>UPDATE DEPT SET DEPT_NO='40',DEPT_NAME='A NAME TOO LONG FOR DEPT'"
             + " WHERE DEPT_NO=?</Data>"));
         assertEquals("OPERATIONS", column("SELECT DEPT_NAME FROM DEPT WHERE DEPT_NO=40"));
+
+        // a table without its key value: the DEPT before it in the row is rolled back as well
+        res = post("/xml/depts", "text/xml", rows("<Row><DEPT PKField=\"DEPT_NO\"><DEPT_NO>60</DEPT_NO>"
+            + "<DEPT_NAME>SIXTY</DEPT_NAME></DEPT><DEPT PKField=\"DEPT_NO\"><DEPT_NAME>X</DEPT_NAME></DEPT></Row>"));
+        assertTrue(res.body, res.body.contains("Value for primary key field DEPT_NO could not be found"));
+        assertEquals("10,20,30,40,50", column("SELECT DEPT_NO FROM DEPT ORDER BY 1"));
+    }
+
+    @Test
+    public void malformedXmlPostIsAnError() throws Exception {
+        login();
+        Response res = post("/xml/depts", "text/xml", rows(dept("", "50", "FIFTY")).substring(0, 60));
+        assertTrue(res.body, res.body.contains("<XmlData><Error>XSQLProcessor.xmlSave: XML error at line 1"));
+        assertEquals("10,20,30,40", column("SELECT DEPT_NO FROM DEPT ORDER BY 1"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import javax.xml.transform.Transformer;
+import javax.xml.transform.Templates;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,6 +55,41 @@ public class ServletReadTest {
     }
 
     @Test
+    public void xmlQueryBindsParametersAndTakesSubqueryKeysFromEachRow() throws Exception {
+        try (java.sql.Connection conn = ExampleServer.connect()) {
+            conn.createStatement().execute("INSERT INTO DEPT VALUES (50, 'ST. JOHN''S', NULL)");
+        }
+        String apos = get("/xml/located?name=ST.%20JOHN'S").body;
+        assertTrue(apos, apos.contains("<Row><DEPT PKField=\"DEPT_NO\"><DEPT_NO>50</DEPT_NO><LOC/></DEPT>"));
+        // 50 has no location, so no department shares it, though 30 before it has one
+        String located = get("/xml/located?name=SALES").body;
+        assertTrue(located, located.contains("<DEPT_NO>30</DEPT_NO><LOC><![CDATA[CHICAGO]]></LOC></DEPT>"
+            + "<SubSet Name=\"colocated\"><Row><DEPT><DEPT_NAME><![CDATA[SALES]]></DEPT_NAME></DEPT></Row></SubSet>"));
+        assertTrue(located.contains("<DEPT_NO>50</DEPT_NO><LOC/></DEPT><SubSet Name=\"colocated\"/>"));
+        ExampleServer.reloadSchema();
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnParametersAndOutput() throws Exception {
+        String[] paths = {"/page/depts?from=20", "/page/depts?from=20&mi6=1", "/xml/depts?from=40"};
+        Response[] alone = new Response[paths.length];
+        for (int i = 0; i < paths.length; i++)
+            alone[i] = get(paths[i]);
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(12);
+        java.util.List<java.util.concurrent.Future<Response>> together = new java.util.ArrayList<>();
+        for (int n = 0; n < 30; n++) {
+            String path = paths[n % paths.length];
+            together.add(pool.submit(() -> get(path)));
+        }
+        for (int n = 0; n < together.size(); n++) {
+            Response res = together.get(n).get();
+            assertEquals(alone[n % paths.length].header("Content-Type"), res.header("Content-Type"));
+            assertEquals(alone[n % paths.length].body, res.body);
+        }
+        pool.shutdown();
+    }
+
+    @Test
     public void xmlQueryJoinsTables() throws Exception {
         assertTrue(get("/xml/emps").body.contains("<RowSet Name=\"emps\"><Row><EMP PKField=\"EMP_NO\">"
             + "<EMP_NO>7499</EMP_NO><EMP_NAME><![CDATA[ALLEN]]></EMP_NAME></EMP>"
@@ -88,7 +123,7 @@ public class ServletReadTest {
         // the default cache holds the query source and the stylesheet
         assertTrue(XDBApplication.getCache() instanceof CCache);
         assertTrue(XDBApplication.getCache().get(ExampleServer.base + "/queries/depts.xml", 0) instanceof XMLSource);
-        assertTrue(XDBApplication.getCache().get(ExampleServer.base + "/xsl/depts.xsl", 0) instanceof Transformer);
+        assertTrue(XDBApplication.getCache().get(ExampleServer.base + "/xsl/depts.xsl", 0) instanceof Templates);
 
         Response raw = get("/page/depts?from=30&mi6=1");
         assertTrue(raw.header("Content-Type").startsWith("text/xml"));

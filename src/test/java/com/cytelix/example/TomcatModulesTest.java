@@ -42,6 +42,6 @@ public class TomcatModulesTest {
         CacheIF cache = XDBApplication.getCache();
         assertTrue(cache instanceof TCCache);
         assertNotNull(cache.get(ExampleServer.base + "/queries/depts.xml", 0));
-        assertTrue(cache.get(ExampleServer.base + "/xsl/depts.xsl", 0) instanceof javax.xml.transform.Transformer);
+        assertTrue(cache.get(ExampleServer.base + "/xsl/depts.xsl", 0) instanceof javax.xml.transform.Templates);
     }
 }

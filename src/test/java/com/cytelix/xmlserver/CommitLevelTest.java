@@ -2,6 +2,7 @@ package com.cytelix.xmlserver;
 
 import static com.cytelix.example.ExampleServer.column;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cytelix.example.ExampleServer;
@@ -55,6 +56,35 @@ public class CommitLevelTest {
             // the Error document of the too long name
         }
         return column("SELECT DEPT_NO FROM DEPT WHERE DEPT_NO>=50 ORDER BY 1");
+    }
+
+    @Test
+    public void failedCommitIsReportedAndClosesTheConnection() throws Exception {
+        ExampleServer.reloadSchema();
+        final Connection conn = ExampleServer.connect();
+        // a connection whose commit fails, as when the database goes away
+        final Connection failing = (Connection)java.lang.reflect.Proxy.newProxyInstance(
+            Connection.class.getClassLoader(), new Class[] {Connection.class}, (proxy, method, args) -> {
+                if (method.getName().equals("commit"))
+                    throw new java.sql.SQLException("connection lost");
+                return method.invoke(conn, args);
+            });
+        XRSProcessor processor = new XRSProcessor(POOL, new ApacheXMLFactory());
+        processor.setSaveHandler(new SaveHandler(POOL, new DBMySQL()));
+        try {
+            processor.xmlSave(new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)),
+                              new com.cytelix.xmlserver.def.AppUser() {
+                                  public Connection getConnection() {
+                                      return failing;
+                                  }
+                              });
+            fail("the commit fails");
+        } catch (GeneralException expected) {
+            assertEquals("Database commit failed!\nconnection lost", expected.getMessage());
+            assertTrue(conn.isClosed());
+        } finally {
+            conn.close();
+        }
     }
 
     @Test

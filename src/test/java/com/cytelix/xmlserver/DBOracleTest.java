@@ -28,10 +28,10 @@ public class DBOracleTest {
     }
 
     @Test
-    public void statementsUseCommaJoinsOuterJoinMarksAndRownum() {
+    public void statementsUseCommaJoinsOuterJoinMarksAndFetchAfterOrdering() {
         QueryStatementIF depts = query("depts");
         assertEquals("SELECT DEPT.DEPT_NO,DEPT.DEPT_NAME,DEPT.LOC FROM DEPT WHERE DEPT.DEPT_NO>=@from"
-            + " AND ROWNUM<=3 ORDER BY DEPT.DEPT_NO", depts.getSQL());
+            + " ORDER BY DEPT.DEPT_NO OFFSET 0 ROWS FETCH NEXT 3 ROWS ONLY", depts.getSQL());
         SubQuery employees = (SubQuery)depts.getSubQueries().nextElement();
         assertEquals("SELECT EMP.EMP_NO,EMP.EMP_NAME,EMP.DEPT_NO FROM EMP WHERE EMP.DEPT_NO=?"
             + " ORDER BY EMP.EMP_NO", employees.getQuery().getSQL());

@@ -69,6 +69,8 @@ public class OracleXMLFactoryTest {
     public void saxParsersValidateOnlyWhenAsked() throws Exception {
         String invalid = "<!DOCTYPE a [<!ELEMENT a (b)><!ELEMENT b EMPTY>]><a><c/></a>";
         assertEquals(2, countElements(factory.createSAXParser(), invalid));
+        // VALIDATE_DYNAMIC validates only a document with a DTD
+        assertEquals(2, countElements(factory.createSAXParser(XMLFactoryIF.VALIDATE_DYNAMIC), "<a><c/></a>"));
         assertEquals(2, countElements(factory.createSAXParser(XMLFactoryIF.VALIDATE_ON),
                                       "<!DOCTYPE a [<!ELEMENT a (b)><!ELEMENT b EMPTY>]><a><b/></a>"));
         try {

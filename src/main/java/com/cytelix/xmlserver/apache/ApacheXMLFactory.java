@@ -127,12 +127,12 @@ public class ApacheXMLFactory implements XMLFactoryIF {
           Logger.log ("Using cache " + cache);
         }
         
-        // Transformers are cached under the full URL together with the stylesheet's last-modified
-        // time.
-        javax.xml.transform.Transformer transformer =
-          (javax.xml.transform.Transformer)cache.get(fullURL, lastModif);
+        // Compiled stylesheets are cached under the full URL together with the stylesheet's
+        // last-modified time.
+        javax.xml.transform.Templates templates =
+          (javax.xml.transform.Templates)cache.get(fullURL, lastModif);
           
-        if (transformer == null) {
+        if (templates == null) {
           if (Logger.enable(5))
             Logger.log("Compiling stylesheet " + fullURL);
           TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -141,18 +141,23 @@ public class ApacheXMLFactory implements XMLFactoryIF {
           // the stylesheet's directory: "/xsl/a/page.xsl" gives "/xsl/a/". With no '/',
           // lastIndexOf gives -1 and the system ID is empty.
           String systemID = fullURL.substring(0, fullURL.lastIndexOf("/")+1);
-          javax.xml.transform.Source src = new StreamSource (xslUrl.openStream(),
-                        systemID);
-          transformer = tFactory.newTransformer(src);
+          java.io.InputStream xslStream = xslUrl.openStream();
+          try {
+            javax.xml.transform.Source src = new StreamSource (xslStream,
+                          systemID);
+            templates = tFactory.newTemplates(src);
+          } finally {
+            xslStream.close();
+          }
           
-          cache.put(fullURL, transformer, lastModif);
+          cache.put(fullURL, templates, lastModif);
         } else {
           if (Logger.enable(5))
             Logger.log("Fetching stylesheet (transformer) " + fullURL 
                                         + " from cache");
         }
-        // A cached transformer is reused across calls, so earlier parameters are cleared before
-        // this request's are set.
+        // Each call gets its own transformer from the shared compiled stylesheet.
+        javax.xml.transform.Transformer transformer = templates.newTransformer();
         transformer.clearParameters();
         // The stylesheet receives the servlet request and response as parameters named req and
         // res.

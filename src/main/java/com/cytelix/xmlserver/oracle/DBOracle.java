@@ -70,13 +70,6 @@ public class DBOracle extends DBVendorAC {
 			ret.append(whereClause);
 		}
 
-		if (!numrows.equals("0")) {
-			if (!hasWhere) {
-				ret.append(" WHERE ").append("ROWNUM<=").append(numrows);
-			} else {
-				ret.append(" AND ").append("ROWNUM<=").append(numrows);
-			}
-		}
 		if (groupClause.length() > 0) {
 			ret.append(" GROUP BY ");
 			ret.append(groupClause);
@@ -84,6 +77,10 @@ public class DBOracle extends DBVendorAC {
 		if (orderClause.length() > 0) {
 			ret.append(" ORDER BY ");
 			ret.append(orderClause);
+		}
+		// the rows are counted after they are sorted
+		if (!numrows.equals("0")) {
+			ret.append(" OFFSET ").append(offset).append(" ROWS FETCH NEXT ").append(numrows).append(" ROWS ONLY");
 		}
 		return ret.toString();
 	}

@@ -32,7 +32,11 @@ public class OracleXMLFactory implements XMLFactoryIF {
     
     public Parser createSAXParser(int validationMode) {
         SAXParser saxParser=new SAXParser();
-        saxParser.setValidationMode(true);
+        // VALIDATE_ON always validates; VALIDATE_DYNAMIC only a document that names a grammar
+        if (validationMode == VALIDATE_ON)
+            saxParser.setValidationMode(true);
+        else if (validationMode == VALIDATE_DYNAMIC)
+            saxParser.setValidationMode(SAXParser.AUTO_VALIDATION);
         return saxParser;
     }
 
