@@ -158,7 +158,6 @@ public class ApacheXMLFactory implements XMLFactoryIF {
         }
         // Each call gets its own transformer from the shared compiled stylesheet.
         javax.xml.transform.Transformer transformer = templates.newTransformer();
-        transformer.clearParameters();
         // The stylesheet receives the servlet request and response as parameters named req and
         // res.
         transformer.setParameter("req",req);

@@ -167,9 +167,6 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                     if (colType == -1 || colType == java.sql.Types.CLOB) {
                             InputStream is = rs.getAsciiStream(i);
                             if (is != null) {
-                                int availableBytes = 0;
-                                try { availableBytes = is.available(); }
-                                catch (IOException ioe) { availableBytes = -1; }
                                 byte[] buff = new byte[buff_size];
                                 int pos = 0;
                                 StringBuffer res = new StringBuffer();
