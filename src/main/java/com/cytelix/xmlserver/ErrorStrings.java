@@ -7,10 +7,8 @@ package com.cytelix.xmlserver;
  * for insertion into the application's output XML.
  * If any error string is added to or removed from this class,
  * the call to XDBApplication.getMsg() should also be changed.
- * The default messages are in the file com_cytelix_xmlserver_Messages.properties.
+ * The default messages are in the file teXDBMsg.properties.
  * @see com.cytelix.xmlserver.XDBApplication#getMsg(String)
- * @see com_cytelix_xmlserver_Messages.properties
- * @see MessageBundle
  */
 public interface ErrorStrings {
 

@@ -358,7 +358,7 @@ public class SaveHandler {
 
 	protected final void addErrorInfo(SQLException sqle, String sqlStmt) {
 
-		Element n = se.setNode(null, "Error", XDBApplication.getMsg("5") );
+		Element n = se.setNode(null, "Error", XDBApplication.getMsg(ErrorStrings.DB_ERROR) );
 		n.setAttribute("Reason", dbAnalyzer.getErrorInfo(sqle));
 
 		Element n1 = se.setNode(n, "Data", sqlStmt);
@@ -370,7 +370,7 @@ public class SaveHandler {
 
 	protected final void addErrorInfo(String sMsg) {
 
-		Element  nRoot = se.setNode (null, "Error", XDBApplication.getMsg("5"));
+		Element  nRoot = se.setNode (null, "Error", XDBApplication.getMsg(ErrorStrings.DB_ERROR));
 		nRoot.setAttribute ("Reason", sMsg);
 
 		if (ctxID != null && ctxID.length() > 0) {

@@ -342,7 +342,7 @@ public class XDBApplication implements ServletContext {
 		}
 		catch (MissingResourceException ex1) {
 			try {
-				errMsg = messages.getString("0");
+				errMsg = messages.getString(ErrorStrings.GEN_MESSAGE);
 			}
 			catch (MissingResourceException ex2) {
 				Logger.log ("Resource missing for key " + key, ex2);

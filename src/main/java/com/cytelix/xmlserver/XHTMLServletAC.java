@@ -169,8 +169,8 @@ abstract public class XHTMLServletAC extends XMLServletAC {
             printError(xe, req, res);
         }
         catch(SecurityException se) {
-            // The message is message "1" followed by the user name.
-            String errMsg = XDBApplication.getMsg("1");
+            // The message is message NOT_AUTHORIZED followed by the user name.
+            String errMsg = XDBApplication.getMsg(ErrorStrings.NOT_AUTHORIZED);
             printError(new XSQLException(null, errMsg + " " + getUser(req)), req, res);
             // Set after printError, which sets status 500.
             res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);

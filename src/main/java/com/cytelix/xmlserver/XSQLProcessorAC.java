@@ -85,7 +85,7 @@ public abstract class XSQLProcessorAC implements XSQLProcessorIF
       throw new GeneralException(dome, emsg);
 
     } catch (SQLException sqle) {
-      String emsg = XDBApplication.getMsg("2");
+      String emsg = XDBApplication.getMsg(ErrorStrings.XML_GEN);
       String dbMsg = XDBApplication.getDBVendor().getErrorInfo(sqle);
       Logger.log(emsg, sqle);
       // The message joins the configured text with the vendor's detail for this SQLException.
@@ -193,7 +193,7 @@ public abstract class XSQLProcessorAC implements XSQLProcessorIF
       xsqle = saveHandler.getXSQLException();
 
     } catch (IOException ioe) {
-      String emsg = XDBApplication.getMsg("4");
+      String emsg = XDBApplication.getMsg(ErrorStrings.XML_SAVE);
       Logger.log(emsg, ioe);
       throw new GeneralException(ioe, emsg);
     } catch (SAXParseException pe) {

@@ -4,6 +4,7 @@ import com.cytelix.util.Profiler;
 import com.cytelix.xmlserver.CacheIF;
 import com.cytelix.xmlserver.DOMDocumentIF;
 import com.cytelix.xmlserver.DOMDocumentProxy;
+import com.cytelix.xmlserver.ErrorStrings;
 import com.cytelix.xmlserver.Logger;
 import com.cytelix.xmlserver.XDBApplication;
 import com.cytelix.xmlserver.XMLFactoryIF;
@@ -99,7 +100,7 @@ public class ApacheXMLFactory implements XMLFactoryIF {
       parser.parse(xmlURI);
       return new ApacheDocument(parser.getDocument());
     } catch (Exception e) {
-      String msg = XDBApplication.getMsg("10") + xmlURI;
+      String msg = XDBApplication.getMsg(ErrorStrings.DOM_ERROR) + xmlURI;
       throw new XSQLException (e, msg);
     }
   }
@@ -173,7 +174,7 @@ public class ApacheXMLFactory implements XMLFactoryIF {
     } catch (Exception e) {
       // Any failure, from fetching the stylesheet to the transform itself, is reported as one
       // XSQLException with the configured message.
-      String msg = XDBApplication.getMsg("3");
+      String msg = XDBApplication.getMsg(ErrorStrings.XSLT_ERROR);
       throw new XSQLException (e, msg);
     }
   }

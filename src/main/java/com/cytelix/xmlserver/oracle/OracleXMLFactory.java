@@ -3,6 +3,7 @@ package com.cytelix.xmlserver.oracle;
 import com.cytelix.util.Profiler;
 import com.cytelix.xmlserver.DOMDocumentIF;
 import com.cytelix.xmlserver.DOMDocumentProxy;
+import com.cytelix.xmlserver.ErrorStrings;
 import com.cytelix.xmlserver.Logger;
 import com.cytelix.xmlserver.XDBApplication;
 import com.cytelix.xmlserver.XMLFactoryIF;
@@ -46,7 +47,7 @@ public class OracleXMLFactory implements XMLFactoryIF {
             parser.parse(xmlURI);
             return new OracleDocument(parser.getDocument());
         } catch(Exception e) {
-            String emsg=XDBApplication.getMsg("10");
+            String emsg=XDBApplication.getMsg(ErrorStrings.DOM_ERROR);
             throw new XSQLException(e,emsg);
         }        
     }
@@ -71,7 +72,7 @@ public class OracleXMLFactory implements XMLFactoryIF {
             if (Logger.enable(5))
                 t.measure();
         } catch(Exception e) {
-            String emsg=XDBApplication.getMsg("3");
+            String emsg=XDBApplication.getMsg(ErrorStrings.XSLT_ERROR);
             throw new XSQLException(e,emsg);
         }        
         

@@ -3,6 +3,7 @@ package com.cytelix.xmlserver.xrs;
 import com.cytelix.util.AttrPair;
 import com.cytelix.xmlserver.DBPoolIF;
 import com.cytelix.xmlserver.DataSourceIF;
+import com.cytelix.xmlserver.ErrorStrings;
 import com.cytelix.xmlserver.FieldInfo;
 import com.cytelix.xmlserver.GeneralException;
 import com.cytelix.xmlserver.Logger;
@@ -116,7 +117,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
             // The limit counts rows from every query and nested subquery in one document together,
             // since recCount is only reset in generateXML; row 1001 aborts the whole document.
             if (++recCount > max_records) {
-                String msg = XDBApplication.getMsg("9");
+                String msg = XDBApplication.getMsg(ErrorStrings.MAX_RECORDS);
                 throw new GeneralException(null, msg);
             }
 
