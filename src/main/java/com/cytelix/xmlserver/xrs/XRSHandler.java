@@ -6,6 +6,7 @@ import com.cytelix.xmlserver.Logger;
 import com.cytelix.xmlserver.SaveAdapterAC;
 import com.cytelix.xmlserver.SaveHandler;
 import com.cytelix.xmlserver.XSQLException;
+import com.cytelix.xmlserver.XSQLProcessorAC;
 
 import java.util.Hashtable;
 import java.util.Stack;
@@ -14,8 +15,8 @@ import org.xml.sax.AttributeList;
 import org.xml.sax.SAXException;
 
 /**
- * SAX handler optimized for processing pages, which were produced by XRSBinder.
- * The XRSBinder produces compact XML and this handler exploits advantages
+ * SAX handler optimized for processing pages, which were produced by XRSProcessor.
+ * The XRSProcessor produces compact XML and this handler exploits advantages
  * of this compactness. All messages must match the following format:
  * XmlData
  *      RowSet
@@ -103,13 +104,13 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 
 		final String delStr = attrs.getValue("deleted");
 		if ((delStr != null) && (delStr.length() > 0)) {
-			generator_state = 12;
+			generator_state = SaveHandler.DELETE_RECORD;
 			stateCtx = ctx;
 		}
 		else {
 			final String insStr = attrs.getValue("inserted");
 			if ((insStr != null) && (insStr.length() > 0)) {
-				generator_state = 11;
+				generator_state = SaveHandler.INSERT_RECORD;
 				stateCtx = ctx;
 			}
 		}
@@ -119,9 +120,9 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 	 * removes current context
 	 */
 	private void resetContext() {
-		if (((generator_state == 12) || 
-			(generator_state == 11)) && (ctx.equals(stateCtx))) {
-			generator_state = 10;
+		if (((generator_state == SaveHandler.DELETE_RECORD) || 
+			(generator_state == SaveHandler.INSERT_RECORD)) && (ctx.equals(stateCtx))) {
+			generator_state = SaveHandler.MODIFY_RECORD;
 		}
 		ctx = (String) ctxHistory.pop();
 	}
@@ -150,7 +151,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 		saverInitialize();
 		ctx = "";
 		ctxHistory.clear();
-		generator_state = 10;
+		generator_state = SaveHandler.MODIFY_RECORD;
 		stateCtx = "";
 		rowOmitted = false;
 	}	// startDocument()
@@ -244,7 +245,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 			}
 		} else if (level == row_level && (name.equals("Row") || rowOmitted)) {
 			if (nest_level == 0) {
-				saverCommit(1);
+				saverCommit(SaveHandler.ROW_COMMIT);
 			}
 			level = rowset_level;
 			if (!rowOmitted) {
@@ -253,7 +254,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 				rowOmitted = false;
 			}
 		} else if (level == rowset_level && name.equals("RowSet")) {
-			saverCommit(2);
+			saverCommit(SaveHandler.ROWSET_COMMIT);
 			resetContext();
 			level = xmldata_level;
 		} else if (level == rowset_level && name.equals("SubSet")) {
@@ -261,7 +262,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 			nest_level--;
 			level = row_level;
 		} else if (level == xmldata_level && name.equals("XmlData")) {
-			saverCommit(3);
+			saverCommit(SaveHandler.DOCUMENT_COMMIT);
 			level = root_level;
 		} else {
 			saxError(name, false);
@@ -274,20 +275,18 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags
 		if (level == field_level) {
 			String message = null;
 
-			if (length > 1048576) {
-				message = "CDATA section too long: ";
-				message = message + length + " . " + 
-					"Maximum allowed is " + 1048576;
+			if (length > XSQLProcessorAC.MAX_CDATA) {
+				message = "CDATA section too long: " + length + " . " + 
+					"Maximum allowed is " + XSQLProcessorAC.MAX_CDATA;
 				Logger.log(message, null); 
-				length = 1048576;
+				length = XSQLProcessorAC.MAX_CDATA;
 			}
-			if ((fieldData.length() + length) > 1048576) {
-				message = "CDATA section too long: ";
-				message = message + (fieldData.length() + length) + " . " + 
-					"Maximum allowed is " + 1048576;
+			if ((fieldData.length() + length) > XSQLProcessorAC.MAX_CDATA) {
+				message = "CDATA section too long: " + (fieldData.length() + length) + " . " + 
+					"Maximum allowed is " + XSQLProcessorAC.MAX_CDATA;
 				Logger.log(message, null); 
 				// the part that fits is kept, so the value is cut at the maximum; no later chunk fits
-				fieldData.append(ch, start, 1048576 - fieldData.length());
+				fieldData.append(ch, start, XSQLProcessorAC.MAX_CDATA - fieldData.length());
 			} else {
 				fieldData.append(ch, start, length);
 			}
