@@ -183,7 +183,7 @@ public class HttpProxyServlet extends HttpServlet {
             }
             res.setStatus(statusCode, statusMsg);
          } catch (Exception exc) {
-            res.setStatus(500, "server error");
+            res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "server error");
          }
          // Get one header per line from the stream and write the appropriate header
          // to the output stream from the proxied site. Note that the connection header

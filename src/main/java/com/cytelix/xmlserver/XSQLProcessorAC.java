@@ -181,9 +181,9 @@ public abstract class XSQLProcessorAC implements XSQLProcessorIF
         walker.setDocumentHandler(this.setDocumentHandler());
         walker.walk(dom);
       } else if (input != null) {
-        // mode 1 validates the document against its DTD
+        // VALIDATE_ON validates the document against its DTD
         Parser parser = (validate) ?
-            xmlFactory.createSAXParser(1) :
+            xmlFactory.createSAXParser(XMLFactoryIF.VALIDATE_ON) :
             xmlFactory.createSAXParser();
         if (errorHandler != null)
 	  parser.setErrorHandler(errorHandler);

@@ -60,8 +60,8 @@ public class ApacheXMLFactory implements XMLFactoryIF {
 
 /**
  * Creates a SAX parser.
- * @param validationMode 1 to always validate against the DTD,
- *        2 to validate only if a DTD is specified
+ * @param validationMode VALIDATE_ON to always validate against the DTD,
+ *        VALIDATE_DYNAMIC to validate only if a DTD is specified
  */
   public Parser createSAXParser(int validationMode) {
     SAXParser saxParser = new SAXParser();
@@ -73,12 +73,13 @@ public class ApacheXMLFactory implements XMLFactoryIF {
       // the DTD content model.
       //
       switch (validationMode) {
-        // Any mode other than 1 or 2 leaves both validation features at the parser's defaults.
-        case 1:
+        // Any mode other than VALIDATE_ON or VALIDATE_DYNAMIC leaves both validation features at
+        // the parser's defaults.
+        case VALIDATE_ON:
           saxParser.setFeature("http://xml.org/sax/features/validation", true /* Document is processed against the DTD */);
           saxParser.setFeature("http://apache.org/xml/features/validation/dynamic", false /* Validation does not depend on a DTD being specified */);
           break;
-        case 2:
+        case VALIDATE_DYNAMIC:
           saxParser.setFeature("http://xml.org/sax/features/validation", false /* No forced validation */);
           saxParser.setFeature("http://apache.org/xml/features/validation/dynamic", true /* Validate Document only if DTD is specified*/);
           break;

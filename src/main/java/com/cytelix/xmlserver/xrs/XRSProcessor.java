@@ -165,7 +165,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
 
                     int colType = meta.getColumnType(i);
                     // LONGVARCHAR and CLOB columns are read as ASCII streams.
-                    if (colType == -1 || colType == java.sql.Types.CLOB) {
+                    if (colType == java.sql.Types.LONGVARCHAR || colType == java.sql.Types.CLOB) {
                             InputStream is = rs.getAsciiStream(i);
                             if (is != null) {
                                 byte[] buff = new byte[buff_size];
@@ -177,7 +177,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                                         chRead = is.read(buff, 0, buff_size);
                                         pos += chRead;
                                         // We are alloving max 1 meg field size.
-                                        if (pos > 1024 * 1024)
+                                        if (pos > MAX_CDATA)
                                             throw new GeneralException(null, "Database field "+fldName+" contains too big value!");
                                         if (chRead != -1)
                                                 res.append(new String(buff, 0, chRead));
