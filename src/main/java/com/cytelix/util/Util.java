@@ -100,8 +100,7 @@ public class Util {
       synchronized (tmpFileLock) {
          if (tmpDir == null) { // Only need to find it once!
             final GetPropertyAction action = new GetPropertyAction ("java.io.tmpdir");
-            tmpDir = (String) AccessController.doPrivileged(action);
-            File dirTest = new File (tmpDir);
+            tmpDir = AccessController.doPrivileged(action);
          }
       }
       return tmpDir;

@@ -252,11 +252,9 @@ public class XDBApplication implements ServletContext {
 
 	public static AppUserIF getAuthenticator() {
 
-		AppUserIF user = null;
 		try {
 			Class c = Class.forName(authenticator);
-			user = (AppUserIF) c.newInstance();
-			return user;
+			return (AppUserIF) c.newInstance();
 		}
 		catch (Exception e) {
 			throw new GeneralException (e, "Instantiation of authenticator class " + authenticator + " failed");

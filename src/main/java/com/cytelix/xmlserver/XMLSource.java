@@ -192,7 +192,7 @@ public class XMLSource extends DataSource {
                 String fldExpr = attributes.getValue(EXPRESSION_ATT);
                 if(!Util.nullString(fldExpr))
                     fldInfo.setFieldExpr(fldExpr);
-                qryArr[nest_level].vFields.add((Object)fldInfo);
+                qryArr[nest_level].vFields.add(fldInfo);
             } else if(level == rowset_level) {
 // All tag cases expected here: Subset, Limit, Constraint, Ordering, Grouping and Tablename
                 if(name.equals(SUBSET)) {

@@ -12,10 +12,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
-import org.apache.xml.utils.DefaultErrorHandler;
-import org.apache.xml.utils.SAXSourceLocator;
 import org.apache.xpath.XPathAPI;
-import org.apache.xpath.compiler.XPathParser;
 import org.apache.xpath.objects.XObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,7 +24,7 @@ public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF {
 
   ApacheDocument(Document source) {
     // A null source becomes an empty Xerces document, so the proxy always wraps a document.
-    super(source != null ? source : (Document)new DocumentImpl());
+    super(source != null ? source : new DocumentImpl());
     // Output is written without added indentation whitespace.
     of.setIndenting(false);
   }
@@ -55,9 +52,7 @@ public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF {
 
   public NodeList selectNodes(String pattern) {
         try {
-          XPathAPI xapi = new XPathAPI();
-          XPathParser xp = new XPathParser(new DefaultErrorHandler(), new SAXSourceLocator());
-          Element docElement = (Element)getDocumentElement();
+          Element docElement = getDocumentElement();
           if (docElement != null)
           {
             // XPath errors are rethrown as GeneralException, which must be unchecked because this

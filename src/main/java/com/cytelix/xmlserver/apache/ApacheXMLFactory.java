@@ -114,7 +114,7 @@ public class ApacheXMLFactory implements XMLFactoryIF {
   throws XSQLException {
     // unwrap a proxy document to the underlying source document
     if (xml instanceof DOMDocumentProxy)
-      xml = (org.w3c.dom.Document)((DOMDocumentProxy)xml).getSource();
+      xml = ((DOMDocumentProxy)xml).getSource();
     try {
         CacheIF cache = XDBApplication.getCache();
         String fullURL = XDBApplication.translateURL(req, xsltURL);

@@ -21,7 +21,7 @@ public class DBMySQL extends DBVendorAC {
 		int i;
 		int numColumns = fields.length;
 		for (i = 0; i < numColumns; i++) {
-			FieldInfo fldInfo = (FieldInfo) fields[i];
+			FieldInfo fldInfo = fields[i];
 			
 			ret.append(fldInfo.toString());
 			

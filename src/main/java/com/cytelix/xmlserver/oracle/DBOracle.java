@@ -24,7 +24,7 @@ public class DBOracle extends DBVendorAC {
 		int i;
 		int numColumns = fields.length;
 		for (i = 0; i < numColumns; i++) {
-			FieldInfo fldInfo = (FieldInfo) fields[i];
+			FieldInfo fldInfo = fields[i];
 			ret.append(fldInfo.toString());
 			if (i != numColumns - 1) {
 				ret.append(",");

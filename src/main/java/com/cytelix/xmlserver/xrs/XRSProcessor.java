@@ -199,8 +199,8 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
                                 // escaping; other types become plain text. A NULL value gives an
                                 // empty element.
                                 data = (colType == java.sql.Types.VARCHAR)
-                                         ? (Node)xmlDoc.createCDATASection(fldValue)
-                                         : (Node)xmlDoc.createTextNode(fldValue);
+                                         ? xmlDoc.createCDATASection(fldValue)
+                                         : xmlDoc.createTextNode(fldValue);
 
                                 // A FK value is only taken from a non-null column outside LOB
                                 // types, matched as "table.column"; the search stops once every
@@ -279,8 +279,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
         if (qryStmt.omitRow())
             rowNode = rowsetNode;
         else {
-            String rowTag = null;
-            rowTag = qryStmt.getRowTag();
+            String rowTag = qryStmt.getRowTag();
             if (rowTag == null)
                     rowTag = ROW_TAG;
             rowNode = xmlDoc.createElement(rowTag);
