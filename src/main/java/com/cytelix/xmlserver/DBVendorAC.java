@@ -19,8 +19,8 @@ import java.util.ResourceBundle;
  * - GROUP BY field list
  * - Offset of the first record to return
  * - Maximum number of records to return
- * @see  DB2Vendor
- * @see  MySQLVendor
+ * @see  com.cytelix.xmlserver.mysql.DBMySQL
+ * @see  com.cytelix.xmlserver.oracle.DBOracle
  */
 public abstract class DBVendorAC implements DBVendorIF {
 

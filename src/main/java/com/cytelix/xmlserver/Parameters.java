@@ -64,8 +64,8 @@ public class Parameters {
       if (qryString != null)
         pars = HttpUtils.parseQueryString(qryString);
     }
-    catch (IllegalArgumentException ioe) {
-      throw new GeneralException(ioe, "Error parsing parameters");
+    catch (IllegalArgumentException iae) {
+      throw new GeneralException(iae, "Error parsing parameters");
     }
 
     if (pathInfo != null) {

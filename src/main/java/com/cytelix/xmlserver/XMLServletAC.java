@@ -84,9 +84,9 @@ abstract public class XMLServletAC extends FetchServletAC {
             if (!XDBApplication.isDeployed())
                 throw new GeneralException(e, e.getMessage());
             else {
-                XSQLException x1 = new XSQLException(e, e.getMessage());
-            x1.setEncoding(setEncoding());
-            x1.printExceptionInfo(res.getWriter());
+                XSQLException xe = new XSQLException(e, e.getMessage());
+            xe.setEncoding(setEncoding());
+            xe.printExceptionInfo(res.getWriter());
             }
         }
     }
@@ -122,9 +122,9 @@ abstract public class XMLServletAC extends FetchServletAC {
                 if (!XDBApplication.isDeployed())
                     throw new GeneralException(e, e.getMessage());
                 else {
-                    XSQLException x1 = new XSQLException(e, e.getMessage());
-                    x1.setEncoding(setEncoding());
-                    x1.printExceptionInfo(res.getWriter());
+                    XSQLException xe = new XSQLException(e, e.getMessage());
+                    xe.setEncoding(setEncoding());
+                    xe.printExceptionInfo(res.getWriter());
                 }
             }
             // Also reached after an inner handler has printed an error, so those responses get
